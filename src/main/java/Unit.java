@@ -51,6 +51,7 @@ public class Unit {
    private int pathLength;
    private int pathIndex;
    private int delay;
+   private boolean attackAtEnd;
 
    public Unit(Strategy2 game) {
       this.game = game;
@@ -109,10 +110,12 @@ public class Unit {
       System.arraycopy(path, 0, this.path, 0, length * 2);
       this.pathLength = length;
       this.pathIndex = 0;
-      this.target = null;
+      this.attackAtEnd = false;
       if (length > 0) {
-         this.target = this.game.unitAt(path[length * 2 - 2], path[length * 2 - 1], this.side ^ 1);
-         if (this.target != null) {
+         Unit last = this.game.unitAt(path[length * 2 - 2], path[length * 2 - 1], this.side ^ 1);
+         if (last != null) {
+            this.target = last;
+            this.attackAtEnd = true;
             --this.pathLength;
          }
       }
@@ -244,7 +247,7 @@ public class Unit {
             }
 
             ++this.pathIndex;
-         } else if (this.target != null && this.target.alive && this.game.isAdjacent(this.mapX, this.mapY, this.target.mapX, this.target.mapY)) {
+         } else if (this.attackAtEnd && this.target.alive && this.game.isAdjacent(this.mapX, this.mapY, this.target.mapX, this.target.mapY)) {
             this.face(this.target.mapX, this.target.mapY);
             this.strike(this.target);
             this.attacking = true;
