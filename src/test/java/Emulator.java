@@ -76,8 +76,18 @@ public class Emulator {
       }
    }
 
-   public static Displayable current() {
-      return MIDletBridge.getMIDletAccess(game).getDisplayAccess().getCurrent();
+   /**
+    * The screen shown, once the one the game last made current is shown.
+    */
+   public static Displayable current() throws Exception {
+      long end = System.currentTimeMillis() + 5000L;
+      Displayable current = MIDletBridge.getMIDletAccess(game).getDisplayAccess().getCurrent();
+      while(current != get("currentDisplayable") && System.currentTimeMillis() < end) {
+         Thread.sleep(20L);
+         current = MIDletBridge.getMIDletAccess(game).getDisplayAccess().getCurrent();
+      }
+
+      return current;
    }
 
    /**
@@ -153,8 +163,12 @@ public class Emulator {
    }
 
    public static Object call(String name) throws Exception {
-      Method method = Strategy2.class.getDeclaredMethod(name, new Class[0]);
+      return call(name, new Class[0], new Object[0]);
+   }
+
+   public static Object call(String name, Class[] types, Object[] args) throws Exception {
+      Method method = Strategy2.class.getDeclaredMethod(name, types);
       method.setAccessible(true);
-      return method.invoke(game, new Object[0]);
+      return method.invoke(game, args);
    }
 }
