@@ -62,6 +62,11 @@ public class Emulator {
             input.buttonPressed(button, '\0');
             input.buttonReleased(button, '\0');
             // A game key is read on the next frame.
+            long end = System.currentTimeMillis() + 3000L;
+            while(game.state == 12 && ((Integer)get("keyPressed")).intValue() != 0 && System.currentTimeMillis() < end) {
+               Thread.sleep(10L);
+            }
+
             Thread.sleep(120L);
             return;
          }
@@ -94,6 +99,10 @@ public class Emulator {
     * On the list just shown, moves from its selected row to the row with this text and selects it.
     */
    public static void choose(String text) throws Exception {
+      for(int wait = 0; !(current() instanceof List) && wait < 100; ++wait) {
+         Thread.sleep(20L);
+      }
+
       List list = (List)current();
       int row = rows(list).indexOf(text);
       if (row < 0) {
@@ -117,11 +126,11 @@ public class Emulator {
    }
 
    /**
-    * Waits up to 20 s for the state, and the sub-state unless it is -1.
+    * Waits up to 20 s for the state, and the sub-state unless it is -1, with its entry done.
     */
    public static void waitFor(int state, int subState) throws Exception {
       long end = System.currentTimeMillis() + 20000L;
-      while(game.state != state || subState != -1 && game.subState != subState) {
+      while(game.state != state || subState != -1 && game.subState != subState || ((Boolean)get("inTransition")).booleanValue()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("state " + game.state + "/" + game.subState + ", expected " + state + "/" + subState);
          }

@@ -333,7 +333,13 @@ public class GameTest {
       moveTo(0, 9, 1003);
       moveTo(0, 8, 1007);
       assertEquals(0, ((Integer)Emulator.get("turnResult")).intValue());
-      assertFalse(new File(System.getProperty("user.home"), ".microemulator/suite-null/ByteStorage2.rs").exists());
+      // A finished scenario's save is dropped as the result screen opens.
+      File save = new File(System.getProperty("user.home"), ".microemulator/suite-null/ByteStorage2.rs");
+      for(int wait = 0; save.exists() && wait < 100; ++wait) {
+         Thread.sleep(20L);
+      }
+
+      assertFalse(save.exists());
       Emulator.press("5");
       Emulator.waitFor(4, -1);
    }
