@@ -4211,6 +4211,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
                      ++this.triggerActionIndex;
                   }
                }
+            } else {
+               this.triggerRules = new byte[0][9];
             }
          }
 
