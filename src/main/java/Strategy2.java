@@ -556,7 +556,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             created = false;
          }
       } catch (Exception e) {
-         if (e.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+         if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(e.getMessage())) {
             result = 2;
          } else {
             result = 1;
@@ -638,7 +638,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             created = false;
          }
       } catch (Exception e) {
-         if (e.getMessage().compareTo("javax/microeditions/rms/RecordStoreNotFoundException") == 0) {
+         if ("javax/microeditions/rms/RecordStoreNotFoundException".equals(e.getMessage())) {
             result = 2;
          } else {
             result = 1;
