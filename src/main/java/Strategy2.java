@@ -2092,7 +2092,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       } else if (this.enemyUnitCount > 0) {
          if (this.selectedUnit != null) {
             this.enemyCursorIndex = this.enemyUnits.indexOf(this.selectedUnit);
-         } else if (this.hoverUnit != null && this.hoverUnit.side == 0) {
+         } else if (this.hoverUnit != null && this.hoverUnit.side == 1) {
             this.enemyCursorIndex = this.enemyUnits.indexOf(this.hoverUnit);
          }
 
