@@ -1,5 +1,4 @@
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Vector;
 
@@ -145,16 +144,15 @@ public class RulesTest {
       assertFalse(this.fires(new int[]{1 | 32, 100}, new int[0]));
       Emulator.set("turnResult", new Integer(1));
       assertTrue(this.fires(new int[]{1 | 32, 100}, new int[0]));
-      // A campaign map with no rules fires none of the last map's. Its rule count follows the head,
-      // terrain, tile metrics, type tables and 20-byte unit records; this copy of gamedata.dat, put
-      // ahead of the game's on the classpath, sets the first map's to zero.
+      // A campaign map with no rules fires none of the last map's, here an unfired "every enemy
+      // removed". Its rule count follows the head, terrain, tile metrics, type tables and 20-byte
+      // unit records; this copy of gamedata.dat, put ahead of the game's on the classpath, sets the
+      // first map's to zero.
       assertFalse(this.fires(new int[]{1 | 16}, new int[0]));
       byte[] data = Files.readAllBytes(new File(Strategy2.class.getResource("/gamedata.dat").toURI()).toPath());
       data[((int[])Emulator.get("mapOffsets"))[0] + 25 + this.game.mapWidth * this.game.mapHeight + (this.game.unitTypeCount + this.game.objectTypeCount) * this.game.typeRowLength + 20 * (this.game.playerUnitCount + this.game.enemyUnitCount)] = 0;
       File copy = new File(new File(RulesTest.class.getResource("/RulesTest.class").toURI()).getParentFile(), "gamedata.dat");
-      FileOutputStream out = new FileOutputStream(copy);
-      out.write(data);
-      out.close();
+      Files.write(copy.toPath(), data);
       try {
          assertTrue(((Boolean)Emulator.call("loadMapIndex", new Class[]{Integer.TYPE}, new Object[]{new Integer(0)})).booleanValue());
       } finally {
