@@ -230,7 +230,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       this.imageLoaded = new boolean[33];
       this.imagesLoaded = false;
       // Read in triples by createSpriteFromTable: image index, frame width, frame height.
-      this.keyCodes = new byte[]{(byte)0, (byte)18, (byte)21, (byte)4, (byte)15, (byte)17};
+      this.keyCodes = new byte[]{0, 18, 21, 4, 15, 17};
       this.screenTable = new int[]{49152032, 1025, 49152064, 1026, 3602, 4, -16612011, 1028, -16677819, 1028, -16662139, 1028,
               -16645931, 1028, -16760459, 4, 21778, 10, -16431851, 1034, -16382955, 1034, -956235517, 1034, 20754, 21,
               16941315, 1045, 20498, 22, 16941315, 1046, 1057, 23, -16776923, 23, -16776971, 23, -972716653, 1047,
@@ -393,7 +393,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                   displayable = this.menuList;
                   displayable.setCommandListener(this);
                } catch (Exception e) {
-                  Alert errorAlert = new Alert("Error", e.toString() + "list: " + this.menuList + "(" + (entry >> 8 & 1023) + ")" + listType + "(" + stringData + ")", (Image)null, AlertType.ERROR);
+                  Alert errorAlert = new Alert("Error", e.toString() + "list: " + this.menuList + "(" + (entry >> 8 & 1023) + ")" + listType + "(" + stringData + ")", null, AlertType.ERROR);
                   errorAlert.setTimeout(-2);
                   Display.getDisplay(this).setCurrent(errorAlert);
                }
@@ -1016,22 +1016,22 @@ public class Strategy2 extends MIDlet implements CommandListener {
          // Continue is offered only when a save exists and its mission is not beyond the furthest
          // reached.
          if (this.storageExists(1) && current <= furthest) {
-            this.menuList.append(getText(17), (Image)null);
+            this.menuList.append(getText(17), null);
             this.listIds.addElement(new Integer(10));
          } else {
-            this.menuList.append(getText(66), (Image)null);
+            this.menuList.append(getText(66), null);
             this.listIds.addElement(new Integer(11));
             break;
          }
 
-         this.menuList.append(getText(66), (Image)null);
+         this.menuList.append(getText(66), null);
          this.listIds.addElement(new Integer(13));
          break;
       }
       case 22:
          if (this.cheatActive) {
             for(int index = 0; index < this.mapCount; ++index) {
-               this.menuList.append(getText(this.mapFlags[index]), (Image)null);
+               this.menuList.append(getText(this.mapFlags[index]), null);
                this.listIds.addElement(new Integer(12));
             }
          } else {
@@ -1044,19 +1044,19 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
             // Without the unlock, only missions up to the furthest reached are listed.
             for(int index = 0; index <= furthest && index < this.mapCount; ++index) {
-               this.menuList.append(getText(this.mapFlags[index]), (Image)null);
+               this.menuList.append(getText(this.mapFlags[index]), null);
                this.listIds.addElement(new Integer(12));
             }
          }
          break;
       case 24:
          if (this.storageExists(2)) {
-            this.menuList.append(getText(17), (Image)null);
+            this.menuList.append(getText(17), null);
             this.listIds.addElement(new Integer(14));
-            this.menuList.append(getText(66), (Image)null);
+            this.menuList.append(getText(66), null);
             this.listIds.addElement(new Integer(17));
          } else {
-            this.menuList.append(getText(66), (Image)null);
+            this.menuList.append(getText(66), null);
             this.listIds.addElement(new Integer(15));
          }
          break;
@@ -1065,7 +1065,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.deleteStorage(2);
 
          for(int index = 0; index < this.scenarioCount; ++index) {
-            this.menuList.append(getText(this.scenarioFlags[index]), (Image)null);
+            this.menuList.append(getText(this.scenarioFlags[index]), null);
             this.listIds.addElement(new Integer(16));
          }
          break;
@@ -2736,7 +2736,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             graphics.drawChars(name.toCharArray(), this.textStart, this.textLength, 120, 174, 40);
          }
 
-         if (System.currentTimeMillis() - this.lastScrollTime > 500L) {
+         if (System.currentTimeMillis() - this.lastScrollTime > 500) {
             if (this.textLength >= this.textMaxChars) {
                ++this.textStart;
             }
@@ -3999,7 +3999,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       int value;
       try {
          InputStream stream = this.getClass().getResourceAsStream("/gamedata.dat");
-         stream.skip((long)offset + 1L);
+         stream.skip(offset + 1);
          value = stream.read();
          stream.close();
       } catch (Exception e) {
@@ -4032,7 +4032,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private boolean loadMapData(int offset) {
       try {
          InputStream stream = this.getClass().getResourceAsStream("/gamedata.dat");
-         stream.skip((long)offset);
+         stream.skip(offset);
          this.mapKind = stream.read();
          stream.read();
          this.startX = stream.read();
@@ -4259,7 +4259,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
     */
    private void unloadMap() {
       if (this.mapLoaded) {
-         this.terrainMap = (byte[][])null;
+         this.terrainMap = null;
          this.tileSprite = null;
 
          while(--this.playerUnitCount >= 0) {
@@ -4270,7 +4270,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             this.removeSprite(((Unit)this.enemyUnits.elementAt(this.enemyUnitCount)).spriteId);
          }
 
-         this.unitGrid = (Unit[][])null;
+         this.unitGrid = null;
          this.playerUnits.removeAllElements();
          this.playerUnits = null;
          this.playerObjectiveUnits.removeAllElements();
@@ -4654,7 +4654,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                            this.images[index] = Image.createImage(data, 0, size);
                         }
                      } else {
-                        stream.skip((long)sizes[index]);
+                        stream.skip(sizes[index]);
                      }
                   }
                }
@@ -4694,13 +4694,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
    private final void releasePathBuffers() {
       this.heap = null;
-      this.visitStamp = (int[][])null;
+      this.visitStamp = null;
       this.nodeX = null;
       this.nodeY = null;
-      this.parentX = (int[][])null;
-      this.parentY = (int[][])null;
+      this.parentX = null;
+      this.parentY = null;
       this.fCost = null;
-      this.gCost = (int[][])null;
+      this.gCost = null;
       this.hCost = null;
       this.pathBuffer = null;
    }
