@@ -256,9 +256,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       // Options: 0 sound, 1 backlight, 2 vibration.
       soundOptions = this.readBooleans(1, 3);
       if (soundOptions[1]) {
-         if (soundOptions[1]) {
-            Light.setLightOn();
-         }
+         Light.setLightOn();
       } else {
          Light.setLightOff();
       }
@@ -367,7 +365,6 @@ public class Strategy2 extends MIDlet implements CommandListener {
                this.form = new Form(getText(entry >> 4 & 1023));
                displayable = this.form;
                displayable.setCommandListener(this);
-               new Vector();
                this.menuFlags = entry;
                break;
             case 2: {
@@ -419,7 +416,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                   if (image != null) {
                      this.form.append(image);
                   } else if (screenId == 8) {
-                     this.form.append(getText(entry >> 4 & 1023) + "\n" + this.getAppProperty("MIDlet-Version") + "");
+                     this.form.append(getText(entry >> 4 & 1023) + "\n" + this.getAppProperty("MIDlet-Version"));
                   } else {
                      this.form.append(getText(entry >> 4 & 1023));
                   }
@@ -792,7 +789,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          // Clearing bits 4–7 of menuFlags keeps releaseScreen from storing the list selection
          // again, so the zeroed selection sticks.
          this.setStateValue(this.state, 0);
-         this.menuFlags &= -241;
+         this.menuFlags &= ~240;
          this.setState(this.popState());
       } else {
          switch(command & 1023) {
@@ -888,7 +885,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.menuList.setSelectedFlags(soundOptions);
          break;
       case 8: {
-         char[] buildDate = (new String("08/02/05 15:57:20")).toCharArray();
+         char[] buildDate = "08/02/05 15:57:20".toCharArray();
          StringItem item = new StringItem(null, "(c) 20" + buildDate[6] + buildDate[7] + ",\n" + getText(87) + "\n" + getText(14) + "\n" + this.getAppProperty("MIDlet-Version"));
          this.form.set(0, item);
          break;
@@ -898,11 +895,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
             this.gameScreen = (GameScreen)this.buildScreen(this.state);
             this.gameScreen.start(true, true);
          } else {
-            this.paused &= true;
             this.gameScreen.running = true;
          }
 
-         this.paused &= true;
          displayable = this.gameScreen;
          // A fresh game picks its loader by gameStartMode: 1 starts the campaign loader (sub-state
          // 0), 2 the two-side loader (sub-state 1000).
@@ -1114,9 +1109,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          }
 
          if (soundOptions[1]) {
-            if (soundOptions[1]) {
-               Light.setLightOn();
-            }
+            Light.setLightOn();
          } else {
             Light.setLightOff();
          }
@@ -1224,9 +1217,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
             --this.cursorY;
          }
          break;
-      case -1:
       // Select or keypad 0 opens the end-turn prompt: state 8 on a campaign map, 1005 on a
       // two-side map.
+      case -1:
       case 48:
          if (this.mapKind == 0) {
             this.enterState(8);
@@ -1968,8 +1961,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
       if (this.viewX < 0) {
          this.viewX = 0;
-      } else if (this.viewX > this.mapWidth - this.viewCols + 0) {
-         this.viewX = this.mapWidth - this.viewCols + 0;
+      } else if (this.viewX > this.mapWidth - this.viewCols) {
+         this.viewX = this.mapWidth - this.viewCols;
       }
 
       if (this.viewY < 0) {
@@ -1981,7 +1974,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       if (this.cursorX == 0) {
          this.viewOffsetX = 0;
       } else if (this.cursorX == this.mapWidth - 1) {
-         this.viewOffsetX = 132 - ((this.viewCols - 0) * this.tileWidth + this.spriteWidth / 4);
+         this.viewOffsetX = 132 - (this.viewCols * this.tileWidth + this.spriteWidth / 4);
       } else {
          this.viewOffsetX = -this.spriteWidth / 4;
       }
@@ -2683,10 +2676,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
       graphics.fillRect(x + 1, y - 1, barWidth, 3);
 
       for(int star = 0; star < unit.stars; ++star) {
-         graphics.drawImage(this.images[7], x + 0 + 6 * star, y + 4, 20);
+         graphics.drawImage(this.images[7], x + 6 * star, y + 4, 20);
       }
 
-      graphics.drawImage(this.images[8], x + 0, y - 2, 20);
+      graphics.drawImage(this.images[8], x, y - 2, 20);
       graphics.drawImage(this.images[21 + unit.rank], x + 7, y - 26, 20);
       // Move points are shown only for the side to move, and never for side 1 on a campaign map.
       if (unit.side == this.currentPlayer && !(this.mapKind == 0 && this.currentPlayer == 1)) {
@@ -2874,8 +2867,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       if (this.attackPending) {
          graphics.setColor(0);
          graphics.setFont(smallFont);
-         new String();
-         String cost = new StringBuffer().append(this.pathCost).append("/").append(this.selectedUnit.movePoints).toString();
+         String cost = this.pathCost + "/" + this.selectedUnit.movePoints;
          graphics.setColor(this.textColorDark);
          graphics.drawString(cost, this.screenPos[0] + this.spriteWidth / 2 + 2 - 1, this.screenPos[1] + (this.spriteHeight - 1) / 2 + 1, 17);
          graphics.setColor(this.textColorLight);
