@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -262,8 +263,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
       }
 
       soundPlayer = new SoundPlayer();
-      font = Font.getFont(0, 0, 0);
-      smallFont = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       // Two small-font lines, rounded down to a multiple of 5 to match the 5-pixel border tiles.
       // Example: height 12 gives 24, then 20, with an inner height of 15.
       this.panelRowHeight = smallFont.getHeight() * 2 / 5 * 5;
@@ -334,7 +335,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.handleCommand(((Integer)this.listIds.elementAt(this.menuList.getSelectedIndex())).intValue() & 16383, false);
       } else if (command instanceof GameCommand) {
          GameCommand gameCommand = (GameCommand)command;
-         this.handleCommand((gameCommand.getPriority() << 13 | gameCommand.flags | gameCommand.targetId) & 16383, command.getCommandType() == 2);
+         this.handleCommand((gameCommand.getPriority() << 13 | gameCommand.flags | gameCommand.targetId) & 16383, command.getCommandType() == Command.BACK);
       }
 
    }
@@ -372,13 +373,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
                // Bits 4–7 choose the Choice type: 1 implicit, 2 exclusive, 3 multiple.
                switch(entry >> 4 & 15) {
                case 1:
-                  listType = 3;
+                  listType = List.IMPLICIT;
                   break;
                case 2:
-                  listType = 1;
+                  listType = List.EXCLUSIVE;
                   break;
                case 3:
-                  listType = 2;
+                  listType = List.MULTIPLE;
                   break;
                default:
                   listType = 0;
@@ -391,7 +392,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                   displayable.setCommandListener(this);
                } catch (Exception e) {
                   Alert errorAlert = new Alert("Error", e.toString() + "list: " + this.menuList + "(" + (entry >> 8 & 1023) + ")" + listType + "(" + stringData + ")", null, AlertType.ERROR);
-                  errorAlert.setTimeout(-2);
+                  errorAlert.setTimeout(Alert.FOREVER);
                   Display.getDisplay(this).setCurrent(errorAlert);
                }
 
@@ -401,7 +402,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             case 3:
                // Command entry: label text in bits 4–13, a BACK command when bit 24 is set,
                // priority in bits 25 and up, target id in bits 14–23.
-               displayable.addCommand(new GameCommand(getText(entry >> 4 & 1023), (entry >> 24 & 1) == 1 ? 2 : 1, entry >>> 25, info & 15360, entry >> 14 & 1023));
+               displayable.addCommand(new GameCommand(getText(entry >> 4 & 1023), (entry >> 24 & 1) == 1 ? Command.BACK : Command.SCREEN, entry >>> 25, info & 15360, entry >> 14 & 1023));
                break;
             case 5: {
                Image image = null;
@@ -434,7 +435,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                // The timeout comes in 50 ms units from bits 24–31, and 0 waits for the user.
                // Example: 40 gives 2000 ms.
                int timeout = (entry >>> 24) * 50;
-               alert.setTimeout(timeout == 0 ? -2 : timeout);
+               alert.setTimeout(timeout == 0 ? Alert.FOREVER : timeout);
                displayable = alert;
                break;
             }
@@ -930,19 +931,19 @@ public class Strategy2 extends MIDlet implements CommandListener {
          break;
       }
       case 18:
-         this.form.append(new ImageItem(null, this.images[29], 3, null));
+         this.form.append(new ImageItem(null, this.images[29], ImageItem.LAYOUT_CENTER, null));
          this.form.append(" \n");
          this.form.append(getText(26));
          this.form.append(new Spacer(132, 18));
-         this.form.append(new ImageItem(null, this.images[30], 3, null));
+         this.form.append(new ImageItem(null, this.images[30], ImageItem.LAYOUT_CENTER, null));
          this.form.append(" \n");
          this.form.append(getText(27));
          this.form.append(new Spacer(132, 18));
-         this.form.append(new ImageItem(null, this.images[31], 3, null));
+         this.form.append(new ImageItem(null, this.images[31], ImageItem.LAYOUT_CENTER, null));
          this.form.append(" \n");
          this.form.append(getText(28));
          this.form.append(new Spacer(132, 18));
-         this.form.append(new ImageItem(null, this.images[32], 3, null));
+         this.form.append(new ImageItem(null, this.images[32], ImageItem.LAYOUT_CENTER, null));
          this.form.append(" \n");
          this.form.append(getText(29));
          break;
@@ -971,7 +972,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                // The ImageItem gets an immutable copy of the mutable drawing buffer.
                Image copy = Image.createImage(image);
                if (image != null) {
-                  this.form.append(new ImageItem(null, copy, 3, null));
+                  this.form.append(new ImageItem(null, copy, ImageItem.LAYOUT_CENTER, null));
                   this.form.append(getText(18 + imageIndex));
                   if (imageIndex != 20) {
                      this.form.append("\n\n");
@@ -1194,25 +1195,25 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private void moveCursor() {
       switch(this.keyPressed) {
       case -62:
-      case 54:
+      case Canvas.KEY_NUM6:
          if (this.cursorX < this.mapWidth - 1) {
             ++this.cursorX;
          }
          break;
       case -61:
-      case 52:
+      case Canvas.KEY_NUM4:
          if (this.cursorX > 0) {
             --this.cursorX;
          }
          break;
       case -60:
-      case 56:
+      case Canvas.KEY_NUM8:
          if (this.cursorY < this.mapHeight - 1) {
             ++this.cursorY;
          }
          break;
       case -59:
-      case 50:
+      case Canvas.KEY_NUM2:
          if (this.cursorY > 0) {
             --this.cursorY;
          }
@@ -1220,21 +1221,21 @@ public class Strategy2 extends MIDlet implements CommandListener {
       // Select or keypad 0 opens the end-turn prompt: state 8 on a campaign map, 1005 on a
       // two-side map.
       case -1:
-      case 48:
+      case Canvas.KEY_NUM0:
          if (this.mapKind == 0) {
             this.enterState(8);
          } else {
             this.enterState(1005);
          }
          break;
-      case 35:
+      case Canvas.KEY_POUND:
          this.sprite(this.cursorSprite).setFrame(0);
          this.selectNextUnit();
          break;
-      case 42:
+      case Canvas.KEY_STAR:
          this.showGrid = !this.showGrid;
          break;
-      case 49:
+      case Canvas.KEY_NUM1:
          // Keypad 1 from an odd column also moves up a row. From an even column it keeps the row.
          if ((this.cursorX & 1) == 1) {
             if (this.cursorY > 0 && this.cursorX > 0) {
@@ -1245,7 +1246,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             --this.cursorX;
          }
          break;
-      case 51:
+      case Canvas.KEY_NUM3:
          if ((this.cursorX & 1) == 1) {
             if (this.cursorY > 0 && this.cursorX < this.mapWidth - 1) {
                ++this.cursorX;
@@ -1255,7 +1256,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             ++this.cursorX;
          }
          break;
-      case 55:
+      case Canvas.KEY_NUM7:
          if ((this.cursorX & 1) == 0) {
             if (this.cursorY < this.mapHeight - 1 && this.cursorX > 0) {
                --this.cursorX;
@@ -1265,7 +1266,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             --this.cursorX;
          }
          break;
-      case 57:
+      case Canvas.KEY_NUM9:
          if ((this.cursorX & 1) == 0) {
             if (this.cursorY < this.mapHeight - 1 && this.cursorX < this.mapWidth - 1) {
                ++this.cursorX;
@@ -1290,8 +1291,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
          // Message box controls. 8 or down scrolls on and 2 or up scrolls back. Any other key
          // first shows the whole message, then plays the rule's next message, then looks for
          // another rule. With nothing left, play resumes (6) or the mission ends (10).
-         if (this.keyPressed != 56 && this.keyPressed != -60) {
-            if (this.keyPressed != 50 && this.keyPressed != -59) {
+         if (this.keyPressed != Canvas.KEY_NUM8 && this.keyPressed != -60) {
+            if (this.keyPressed != Canvas.KEY_NUM2 && this.keyPressed != -59) {
                if (this.keyPressed != 0) {
                   if (this.messageActive) {
                      this.showMessage = true;
@@ -1350,7 +1351,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.moveCursor();
          switch(this.keyPressed) {
          case -26:
-         case 53:
+         case Canvas.KEY_NUM5:
             // With a path ready, select moves the unit along it and waits in state 7. Otherwise
             // select toggles the hovered own unit as the selection.
             if (this.attackPending) {
@@ -1377,7 +1378,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          }
          break;
       case 7:
-         if (this.keyPressed == 42) {
+         if (this.keyPressed == Canvas.KEY_STAR) {
             this.showGrid = !this.showGrid;
          } else if (this.keyPressed != 0 && this.keyPressed != -4) {
             this.overlayOpen = !this.overlayOpen;
@@ -1400,7 +1401,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.checkCheatCode();
          break;
       case 9:
-         if (this.keyPressed == 42) {
+         if (this.keyPressed == Canvas.KEY_STAR) {
             this.showGrid = !this.showGrid;
          } else if (this.keyPressed != 0 && this.keyPressed != -4) {
             this.overlayOpen = !this.overlayOpen;
@@ -1415,7 +1416,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.moveCursor();
          switch(this.keyPressed) {
          case -26:
-         case 53:
+         case Canvas.KEY_NUM5:
             if (this.attackPending) {
                this.selectedUnit.followPath(this.pathBuffer, this.pathLength);
                this.attackPending = false;
@@ -1437,7 +1438,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          }
          break;
       case 1004:
-         if (this.keyPressed == 42) {
+         if (this.keyPressed == Canvas.KEY_STAR) {
             this.showGrid = !this.showGrid;
          } else if (this.keyPressed != 0 && this.keyPressed != -4) {
             this.overlayOpen = !this.overlayOpen;
@@ -2342,19 +2343,19 @@ public class Strategy2 extends MIDlet implements CommandListener {
          graphics.setColor(16777215);
          graphics.fillRect(0, 0, 132, 176);
          if (this.images[27] != null) {
-            graphics.drawImage(this.images[27], 66, 88, 3);
+            graphics.drawImage(this.images[27], 66, 88, Graphics.HCENTER | Graphics.VCENTER);
          }
          break;
       case 2:
          graphics.setColor(0);
          graphics.fillRect(0, 0, 132, 176);
          if (this.images[28] != null) {
-            graphics.drawImage(this.images[28], 66, 88, 3);
+            graphics.drawImage(this.images[28], 66, 88, Graphics.HCENTER | Graphics.VCENTER);
          }
          break;
       case 12:
          this.paintGame(this.backGraphics);
-         graphics.drawImage(this.backBuffer, 0, 0, 20);
+         graphics.drawImage(this.backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
          break;
       case 14:
       case 15:
@@ -2371,8 +2372,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
          graphics.setColor(0);
          graphics.fillRect(0, 0, 132, 176);
          graphics.setColor(11075328);
-         graphics.drawString(getText(103), 66, (176 - graphics.getFont().getHeight()) / 2, 17);
-         graphics.drawString(getText(108), 66, (176 - graphics.getFont().getHeight()) / 2 + graphics.getFont().getHeight() + 3, 17);
+         graphics.drawString(getText(103), 66, (176 - graphics.getFont().getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
+         graphics.drawString(getText(108), 66, (176 - graphics.getFont().getHeight()) / 2 + graphics.getFont().getHeight() + 3, Graphics.TOP | Graphics.HCENTER);
          return;
       }
 
@@ -2396,7 +2397,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             }
 
             if (this.messageImage != null) {
-               graphics.drawImage(this.messageImage, 6, 101, 20);
+               graphics.drawImage(this.messageImage, 6, 101, Graphics.TOP | Graphics.LEFT);
             }
 
             graphics.setColor(4216884);
@@ -2416,14 +2417,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
             }
 
             if (this.images[this.portraitIndex] != null) {
-               graphics.drawImage(this.images[this.portraitIndex], 125, 97, 40);
+               graphics.drawImage(this.images[this.portraitIndex], 125, 97, Graphics.BOTTOM | Graphics.RIGHT);
             }
             break;
          case 5:
             this.paintTerrain(graphics);
             this.paintSprites(graphics);
             this.paintUnitMarkers(graphics);
-            this.paintButton(graphics, font, getText(this.currentPlayer == 0 ? 104 : 92), 66, (176 - font.getHeight()) / 2, 17, 2, 2676992, 0, 468480);
+            this.paintButton(graphics, font, getText(this.currentPlayer == 0 ? 104 : 92), 66, (176 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 2, 2676992, 0, 468480);
             break;
          case 6:
          case 1003:
@@ -2449,15 +2450,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
             int boxHeight = ((font.getHeight() + 2) / 5 + 1) * 5;
             this.paintTerrain(graphics);
             this.paintSprites(graphics);
-            this.paintButton(graphics, font, getText(95), 66, (176 - boxHeight) / 2, 17, 1, this.currentPlayer == 0 ? 2676992 : 16596226, 0, 468480);
-            this.paintButton(graphics, font, getText(96), 0, 176 - boxHeight, 20, 2, this.currentPlayer == 0 ? 2676992 : 16596226, 0, 468480);
-            this.paintButton(graphics, font, getText(94), 137, 176 - boxHeight, 24, 2, this.currentPlayer == 0 ? 2676992 : 16596226, 0, 468480);
+            this.paintButton(graphics, font, getText(95), 66, (176 - boxHeight) / 2, Graphics.TOP | Graphics.HCENTER, 1, this.currentPlayer == 0 ? 2676992 : 16596226, 0, 468480);
+            this.paintButton(graphics, font, getText(96), 0, 176 - boxHeight, Graphics.TOP | Graphics.LEFT, 2, this.currentPlayer == 0 ? 2676992 : 16596226, 0, 468480);
+            this.paintButton(graphics, font, getText(94), 137, 176 - boxHeight, Graphics.TOP | Graphics.RIGHT, 2, this.currentPlayer == 0 ? 2676992 : 16596226, 0, 468480);
             break;
          }
          case 9:
             this.paintTerrain(graphics);
             if (this.images[2] != null && (this.currentEnemy.moving || this.activeEffects > 0)) {
-               graphics.drawImage(this.images[2], this.screenPos[0], this.screenPos[1], 20);
+               graphics.drawImage(this.images[2], this.screenPos[0], this.screenPos[1], Graphics.TOP | Graphics.LEFT);
             }
 
             this.paintSprites(graphics);
@@ -2466,7 +2467,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             }
 
             if (this.images[3] != null) {
-               graphics.drawImage(this.images[3], 116, 0, 20);
+               graphics.drawImage(this.images[3], 116, 0, Graphics.TOP | Graphics.LEFT);
             }
 
             this.paintUnitMarkers(graphics);
@@ -2474,7 +2475,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          case 1002:
             this.paintTerrain(graphics);
             this.paintSprites(graphics);
-            this.paintButton(graphics, font, getText(this.currentPlayer == 0 ? 105 : 106), 66, (176 - font.getHeight()) / 2, 17, 2, this.currentPlayer == 0 ? 2676992 : 16596226, 0, 468480);
+            this.paintButton(graphics, font, getText(this.currentPlayer == 0 ? 105 : 106), 66, (176 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 2, this.currentPlayer == 0 ? 2676992 : 16596226, 0, 468480);
             this.paintUnitMarkers(graphics);
             break;
          case 1007:
@@ -2504,7 +2505,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
       graphics.setColor(textColor);
       if (text != null) {
-         graphics.drawString(text, 66, (176 - font.getHeight()) / 2, 17);
+         graphics.drawString(text, 66, (176 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
       }
 
    }
@@ -2676,19 +2677,19 @@ public class Strategy2 extends MIDlet implements CommandListener {
       graphics.fillRect(x + 1, y - 1, barWidth, 3);
 
       for(int star = 0; star < unit.stars; ++star) {
-         graphics.drawImage(this.images[7], x + 6 * star, y + 4, 20);
+         graphics.drawImage(this.images[7], x + 6 * star, y + 4, Graphics.TOP | Graphics.LEFT);
       }
 
-      graphics.drawImage(this.images[8], x, y - 2, 20);
-      graphics.drawImage(this.images[21 + unit.rank], x + 7, y - 26, 20);
+      graphics.drawImage(this.images[8], x, y - 2, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.images[21 + unit.rank], x + 7, y - 26, Graphics.TOP | Graphics.LEFT);
       // Move points are shown only for the side to move, and never for side 1 on a campaign map.
       if (unit.side == this.currentPlayer && !(this.mapKind == 0 && this.currentPlayer == 1)) {
          String points = String.valueOf(unit.movePoints);
          graphics.setFont(smallFont);
          graphics.setColor(this.textColorDark);
-         graphics.drawString(points, x + 6, y - 24, 24);
+         graphics.drawString(points, x + 6, y - 24, Graphics.TOP | Graphics.RIGHT);
          graphics.setColor(this.textColorLight);
-         graphics.drawString(points, x + 1 + 6, y - 1 - 24, 24);
+         graphics.drawString(points, x + 1 + 6, y - 1 - 24, Graphics.TOP | Graphics.RIGHT);
       }
 
    }
@@ -2710,11 +2711,11 @@ public class Strategy2 extends MIDlet implements CommandListener {
       graphics.fillRect(11, 166, barWidth, 3);
 
       for(int star = 0; star < unit.stars; ++star) {
-         graphics.drawImage(this.images[7], 43 + 6 * star, 166, 20);
+         graphics.drawImage(this.images[7], 43 + 6 * star, 166, Graphics.TOP | Graphics.LEFT);
       }
 
-      graphics.drawImage(this.images[8], 10, 165, 20);
-      graphics.drawImage(this.images[21 + unit.rank], 10, 176 - this.panelRowHeight, 36);
+      graphics.drawImage(this.images[8], 10, 165, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(this.images[21 + unit.rank], 10, 176 - this.panelRowHeight, Graphics.BOTTOM | Graphics.LEFT);
       graphics.setFont(smallFont);
       graphics.setColor(5701775);
       String name = getText(109 + unit.type);
@@ -2724,9 +2725,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
       if (name.length() > this.textMaxChars) {
          if (this.textStart + this.textLength <= name.length()) {
-            graphics.drawChars(name.toCharArray(), this.textStart, this.textLength, 119, 175, 40);
+            graphics.drawChars(name.toCharArray(), this.textStart, this.textLength, 119, 175, Graphics.BOTTOM | Graphics.RIGHT);
             graphics.setColor(11026921);
-            graphics.drawChars(name.toCharArray(), this.textStart, this.textLength, 120, 174, 40);
+            graphics.drawChars(name.toCharArray(), this.textStart, this.textLength, 120, 174, Graphics.BOTTOM | Graphics.RIGHT);
          }
 
          if (System.currentTimeMillis() - this.lastScrollTime > 500) {
@@ -2747,9 +2748,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
             this.lastScrollTime = System.currentTimeMillis();
          }
       } else {
-         graphics.drawString(name, 119, 175, 40);
+         graphics.drawString(name, 119, 175, Graphics.BOTTOM | Graphics.RIGHT);
          graphics.setColor(11026921);
-         graphics.drawString(name, 120, 174, 40);
+         graphics.drawString(name, 120, 174, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
@@ -2790,15 +2791,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
       int textWidth = textFont.stringWidth(text) + padding + 20;
       int boxHeight = (textHeight / 5 + 1) * 5;
       int boxWidth = (textWidth / 5 + 1) * 5;
-      if ((anchor & 8) > 0) {
+      if ((anchor & Graphics.RIGHT) > 0) {
          x -= textWidth;
-      } else if ((anchor & 1) > 0) {
+      } else if ((anchor & Graphics.HCENTER) > 0) {
          x -= textWidth / 2;
       }
 
-      if ((anchor & 32) > 0) {
+      if ((anchor & Graphics.BOTTOM) > 0) {
          y -= textHeight - 5;
-      } else if ((anchor & 2) > 0) {
+      } else if ((anchor & Graphics.VCENTER) > 0) {
          y -= textHeight / 2;
       }
 
@@ -2848,15 +2849,15 @@ public class Strategy2 extends MIDlet implements CommandListener {
       }
 
       graphics.setColor(shadowColor);
-      graphics.drawString(text, x + 10, y + 2, 20);
+      graphics.drawString(text, x + 10, y + 2, Graphics.TOP | Graphics.LEFT);
       graphics.setColor(textColor);
-      graphics.drawString(text, x + 1 + 10, y - 1 + 2, 20);
+      graphics.drawString(text, x + 1 + 10, y - 1 + 2, Graphics.TOP | Graphics.LEFT);
    }
 
    private void paintGameScreen(Graphics graphics) {
       this.paintTerrain(graphics);
       if (this.selectedUnit != null && this.activeEffects == 0) {
-         graphics.drawImage(this.images[5], this.selectedUnit.screenX + 1, this.selectedUnit.screenY + 1, 20);
+         graphics.drawImage(this.images[5], this.selectedUnit.screenX + 1, this.selectedUnit.screenY + 1, Graphics.TOP | Graphics.LEFT);
       }
 
       this.paintSprites(graphics);
@@ -2869,9 +2870,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
          graphics.setFont(smallFont);
          String cost = this.pathCost + "/" + this.selectedUnit.movePoints;
          graphics.setColor(this.textColorDark);
-         graphics.drawString(cost, this.screenPos[0] + this.spriteWidth / 2 + 2 - 1, this.screenPos[1] + (this.spriteHeight - 1) / 2 + 1, 17);
+         graphics.drawString(cost, this.screenPos[0] + this.spriteWidth / 2 + 2 - 1, this.screenPos[1] + (this.spriteHeight - 1) / 2 + 1, Graphics.TOP | Graphics.HCENTER);
          graphics.setColor(this.textColorLight);
-         graphics.drawString(cost, this.screenPos[0] + this.spriteWidth / 2 + 2, this.screenPos[1] + (this.spriteHeight - 1) / 2, 17);
+         graphics.drawString(cost, this.screenPos[0] + this.spriteWidth / 2 + 2, this.screenPos[1] + (this.spriteHeight - 1) / 2, Graphics.TOP | Graphics.HCENTER);
       } else if (this.selectedUnit != null && this.selectedUnit != this.hoverUnit) {
          this.paintCursor(graphics, this.cursorX, this.cursorY, 16723968);
       }
@@ -2887,7 +2888,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       int lineHeight = graphics.getFont().getHeight();
       graphics.setColor(16777215);
       int top = (176 - lineHeight * 2) / 2;
-      this.paintButton(graphics, font, getText(118), 66, top, 17, 2, this.turnResult == 0 ? 2676992 : 16596226, 0, 468480);
+      this.paintButton(graphics, font, getText(118), 66, top, Graphics.TOP | Graphics.HCENTER, 2, this.turnResult == 0 ? 2676992 : 16596226, 0, 468480);
       int textId = 93;
       if (this.turnResult == 0) {
          textId = 105;
@@ -2895,7 +2896,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          textId = 106;
       }
 
-      this.paintButton(graphics, font, getText(textId), 66, top + lineHeight + font.getHeight(), 17, 2, this.turnResult == 0 ? 2676992 : 16596226, 0, 468480);
+      this.paintButton(graphics, font, getText(textId), 66, top + lineHeight + font.getHeight(), Graphics.TOP | Graphics.HCENTER, 2, this.turnResult == 0 ? 2676992 : 16596226, 0, 468480);
    }
 
    /**
@@ -3003,7 +3004,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       while(--index >= 0) {
          Unit unit = (Unit)this.playerUnits.elementAt(index);
          if (unit.alive && this.images[25] != null && unit != null) {
-            graphics.drawImage(this.images[25], unit.screenX, unit.screenY, 20);
+            graphics.drawImage(this.images[25], unit.screenX, unit.screenY, Graphics.TOP | Graphics.LEFT);
          }
       }
 
@@ -3012,7 +3013,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       while(--index >= 0) {
          Unit unit = (Unit)this.enemyUnits.elementAt(index);
          if (unit.alive && this.images[26] != null && unit != null) {
-            graphics.drawImage(this.images[26], unit.screenX, unit.screenY, 20);
+            graphics.drawImage(this.images[26], unit.screenX, unit.screenY, Graphics.TOP | Graphics.LEFT);
          }
       }
    }
@@ -3679,7 +3680,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
          this.charWidth = smallFont.charWidth(this.currentChar);
          if (this.messageLineIndex != this.lastLineIndex) {
-            this.messageGraphics.drawImage(this.messageImage, 0, -this.lineHeight, 20);
+            this.messageGraphics.drawImage(this.messageImage, 0, -this.lineHeight, Graphics.TOP | Graphics.LEFT);
             this.messageGraphics.setColor(468480);
             this.messageGraphics.fillRect(0, this.drawY, 117, this.lineHeight);
             this.drawX = 2;
@@ -3687,7 +3688,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          }
 
          this.messageGraphics.setColor(11075328);
-         this.messageGraphics.drawChar(this.currentChar, this.drawX, this.drawY + 4, 20);
+         this.messageGraphics.drawChar(this.currentChar, this.drawX, this.drawY + 4, Graphics.TOP | Graphics.LEFT);
          this.drawX += this.charWidth;
          ++this.charIndex;
          if (this.charIndex >= this.messageLines[this.messageLineIndex].length()) {
@@ -3728,9 +3729,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
          for(int line = this.messageLineIndex >= 3 ? this.messageLineIndex - 3 : 0; line <= this.messageLineIndex; ++line) {
             if (this.messageLines[line].length() == 0) {
-               this.messageGraphics.drawString(" ", 2, row * this.lineHeight + 4, 20);
+               this.messageGraphics.drawString(" ", 2, row * this.lineHeight + 4, Graphics.TOP | Graphics.LEFT);
             } else {
-               this.messageGraphics.drawString(this.messageLines[line], 2, row * this.lineHeight + 4, 20);
+               this.messageGraphics.drawString(this.messageLines[line], 2, row * this.lineHeight + 4, Graphics.TOP | Graphics.LEFT);
             }
 
             ++row;
