@@ -152,7 +152,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private int altY;
    private int playerCursorIndex;
    private int enemyCursorIndex;
-   private boolean showGrid = true;
+   private boolean showMiniMap = true;
    private boolean moveFinished = false;
    private int enemyIndex;
    private Unit currentEnemy;
@@ -1233,7 +1233,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.selectNextUnit();
          break;
       case Canvas.KEY_STAR:
-         this.showGrid = !this.showGrid;
+         this.showMiniMap = !this.showMiniMap;
          break;
       case Canvas.KEY_NUM1:
          // Keypad 1 from an odd column also moves up a row. From an even column it keeps the row.
@@ -1379,7 +1379,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          break;
       case 7:
          if (this.keyPressed == Canvas.KEY_STAR) {
-            this.showGrid = !this.showGrid;
+            this.showMiniMap = !this.showMiniMap;
          } else if (this.keyPressed != 0 && this.keyPressed != -4) {
             this.overlayOpen = !this.overlayOpen;
          }
@@ -1402,7 +1402,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          break;
       case 9:
          if (this.keyPressed == Canvas.KEY_STAR) {
-            this.showGrid = !this.showGrid;
+            this.showMiniMap = !this.showMiniMap;
          } else if (this.keyPressed != 0 && this.keyPressed != -4) {
             this.overlayOpen = !this.overlayOpen;
          }
@@ -1439,7 +1439,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          break;
       case 1004:
          if (this.keyPressed == Canvas.KEY_STAR) {
-            this.showGrid = !this.showGrid;
+            this.showMiniMap = !this.showMiniMap;
          } else if (this.keyPressed != 0 && this.keyPressed != -4) {
             this.overlayOpen = !this.overlayOpen;
          }
@@ -2392,7 +2392,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             if (!this.messageRendered) {
                this.paintTerrain(graphics);
                this.paintSprites(graphics);
-               this.paintGrid(graphics);
+               this.paintMessageBox(graphics);
                this.messageRendered = true;
             }
 
@@ -2423,7 +2423,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          case 5:
             this.paintTerrain(graphics);
             this.paintSprites(graphics);
-            this.paintUnitMarkers(graphics);
+            this.paintMiniMap(graphics);
             this.paintButton(graphics, font, getText(this.currentPlayer == 0 ? 104 : 92), 66, (176 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 2, 2676992, 0, 468480);
             break;
          case 6:
@@ -2442,7 +2442,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                this.paintUnitInfo(graphics, this.hoverUnit);
             }
 
-            this.paintUnitMarkers(graphics);
+            this.paintMiniMap(graphics);
             break;
          case 8:
          case 1005: {
@@ -2470,17 +2470,17 @@ public class Strategy2 extends MIDlet implements CommandListener {
                graphics.drawImage(this.images[3], 116, 0, Graphics.TOP | Graphics.LEFT);
             }
 
-            this.paintUnitMarkers(graphics);
+            this.paintMiniMap(graphics);
             break;
          case 1002:
             this.paintTerrain(graphics);
             this.paintSprites(graphics);
             this.paintButton(graphics, font, getText(this.currentPlayer == 0 ? 105 : 106), 66, (176 - font.getHeight()) / 2, Graphics.TOP | Graphics.HCENTER, 2, this.currentPlayer == 0 ? 2676992 : 16596226, 0, 468480);
-            this.paintUnitMarkers(graphics);
+            this.paintMiniMap(graphics);
             break;
          case 1007:
             graphics.setFont(font);
-            this.paintMenuText(graphics);
+            this.paintResult(graphics);
             break;
          default:
             break;
@@ -2613,8 +2613,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
     * Mini-map in the top-left corner at 2x2 pixels per cell: player units, then enemy units, with
     * the cursor on top.
     */
-   private void paintUnitMarkers(Graphics graphics) {
-      if (this.showGrid) {
+   private void paintMiniMap(Graphics graphics) {
+      if (this.showMiniMap) {
          graphics.setColor(0);
          graphics.fillRect(1, 1, this.mapWidth * 2 + 1 + 1, this.mapHeight * 2 + 1 + 1);
          int index = this.playerUnitCount;
@@ -2881,10 +2881,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.paintUnitInfo(graphics, this.hoverUnit);
       }
 
-      this.paintUnitMarkers(graphics);
+      this.paintMiniMap(graphics);
    }
 
-   private void paintMenuText(Graphics graphics) {
+   private void paintResult(Graphics graphics) {
       int lineHeight = graphics.getFont().getHeight();
       graphics.setColor(16777215);
       int top = (176 - lineHeight * 2) / 2;
@@ -2902,7 +2902,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
    /**
     * Background and border of the message box at (6, 101), 120x65, using the same border tiles.
     */
-   public void paintGrid(Graphics graphics) {
+   public void paintMessageBox(Graphics graphics) {
       graphics.setColor(468480);
       graphics.fillRect(6, 101, 120, 65);
       if (this.borderSprite == null) {
@@ -2992,13 +2992,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
          }
       }
 
-      this.paintUnits(graphics);
+      this.paintSideMarkers(graphics);
    }
 
    /**
     * Side markers: image 25 for player units, 26 for enemy units.
     */
-   public void paintUnits(Graphics graphics) {
+   public void paintSideMarkers(Graphics graphics) {
       int index = this.playerUnitCount;
 
       while(--index >= 0) {
@@ -4233,7 +4233,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       this.lastCursorX = -1;
       this.hoverUnit = null;
       this.attackPending = false;
-      this.showGrid = true;
+      this.showMiniMap = true;
       this.centerView(this.startX, this.startY);
       return true;
    }

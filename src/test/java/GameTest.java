@@ -134,7 +134,7 @@ public class GameTest {
       assertEquals(2, cursor("X"));
       assertEquals(8, cursor("Y"));
       Emulator.press("ASTERISK");
-      assertFalse(((Boolean)Emulator.get("showGrid")).booleanValue());
+      assertFalse(((Boolean)Emulator.get("showMiniMap")).booleanValue());
       Emulator.press("5");
       Unit infantry = unit(2);
       assertSame(infantry, game.selectedUnit);
