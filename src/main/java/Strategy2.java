@@ -30,13 +30,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private List menuList;
    private Form form;
    private Image[] images = new Image[33];
-   public boolean[] imageLoaded;
+   public boolean[] imageRequested;
    public boolean imagesLoaded;
    private byte[] keyCodes;
    private Sprite[] sprites;
    private int spriteCount;
    private Vector listIds;
-   private Vector flagStore;
+   private Vector stateValues;
    private Vector stateStack;
    private int menuFlags;
    // Packed screen descriptions: each pair is (item data, screen id with flags)
@@ -44,7 +44,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private GameScreen gameScreen;
    private Image backBuffer;
    public Graphics backGraphics;
-   public static boolean[] soundOptions;
+   public static boolean[] options;
    public static SoundPlayer soundPlayer;
    /**
     * 1.0 in 16.16 fixed point.
@@ -145,7 +145,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private int[] screenPos = new int[2];
    public Unit selectedUnit;
    public Unit hoverUnit;
-   private boolean attackPending;
+   private boolean pathReady;
    private int savedX;
    private int savedY;
    private int altX;
@@ -228,7 +228,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
     */
    public Strategy2() {
       System.out.println("Compiled on 08/02/05 15:57:20");
-      this.imageLoaded = new boolean[33];
+      this.imageRequested = new boolean[33];
       this.imagesLoaded = false;
       // Read in triples by createSpriteFromTable: image index, frame width, frame height.
       this.keyCodes = new byte[]{0, 18, 21, 4, 15, 17};
@@ -244,19 +244,19 @@ public class Strategy2 extends MIDlet implements CommandListener {
       this.state = -1;
       this.subState = -1;
       this.stateStack = new Vector();
-      this.flagStore = new Vector();
+      this.stateValues = new Vector();
       this.sprites = new Sprite[64];
 
       // Every image slot is requested before loadImages runs.
       for(int index = 0; index < 33; ++index) {
-         this.imageLoaded[index] = true;
+         this.imageRequested[index] = true;
       }
 
       this.loadImages();
       this.loadLanguage("CS".toLowerCase());
       // Options: 0 sound, 1 backlight, 2 vibration.
-      soundOptions = this.readBooleans(1, 3);
-      if (soundOptions[1]) {
+      options = this.readBooleans(1, 3);
+      if (options[1]) {
          Light.setLightOn();
       } else {
          Light.setLightOff();
@@ -742,8 +742,8 @@ public class Strategy2 extends MIDlet implements CommandListener {
    }
 
    private int findStateIndex(int stateId) {
-      for(int index = 0; index < this.flagStore.size(); ++index) {
-         int value = ((Integer)this.flagStore.elementAt(index)).intValue();
+      for(int index = 0; index < this.stateValues.size(); ++index) {
+         int value = ((Integer)this.stateValues.elementAt(index)).intValue();
          if (value >>> 8 == stateId) {
             return index;
          }
@@ -760,9 +760,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
       int packed = value | stateId << 8;
       int index = this.findStateIndex(stateId);
       if (index == -1) {
-         this.flagStore.addElement(new Integer(packed));
+         this.stateValues.addElement(new Integer(packed));
       } else {
-         this.flagStore.setElementAt(new Integer(packed), index);
+         this.stateValues.setElementAt(new Integer(packed), index);
       }
 
    }
@@ -772,7 +772,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
     */
    private int getStateValue(int stateId) {
       int index = this.findStateIndex(stateId);
-      return index == -1 ? 0 : ((Integer)this.flagStore.elementAt(index)).intValue() & 255;
+      return index == -1 ? 0 : ((Integer)this.stateValues.elementAt(index)).intValue() & 255;
    }
 
    /**
@@ -876,14 +876,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
          } catch (Exception e) {
          }
 
-         if (soundOptions[0]) {
+         if (options[0]) {
             soundPlayer.play(0);
          }
 
          ((GameScreen)displayable).start(true, true);
          break;
       case 6:
-         this.menuList.setSelectedFlags(soundOptions);
+         this.menuList.setSelectedFlags(options);
          break;
       case 8: {
          char[] buildDate = "08/02/05 15:57:20".toCharArray();
@@ -1104,18 +1104,18 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.images[28] = null;
          break;
       case 6:
-         this.menuList.getSelectedFlags(soundOptions);
-         if (!soundOptions[0]) {
+         this.menuList.getSelectedFlags(options);
+         if (!options[0]) {
             soundPlayer.stop();
          }
 
-         if (soundOptions[1]) {
+         if (options[1]) {
             Light.setLightOn();
          } else {
             Light.setLightOff();
          }
 
-         warningState = this.writeBooleans(soundOptions, 1);
+         warningState = this.writeBooleans(options, 1);
          break;
       default:
          break;
@@ -1354,10 +1354,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
          case Canvas.KEY_NUM5:
             // With a path ready, select moves the unit along it and waits in state 7. Otherwise
             // select toggles the hovered own unit as the selection.
-            if (this.attackPending) {
+            if (this.pathReady) {
                this.sprite(this.cursorSprite).setVisible(false);
                this.selectedUnit.followPath(this.pathBuffer, this.pathLength);
-               this.attackPending = false;
+               this.pathReady = false;
                this.sprite(this.cursorSprite).setFrame(1);
                this.textStart = 0;
                this.textLength = 1;
@@ -1417,9 +1417,9 @@ public class Strategy2 extends MIDlet implements CommandListener {
          switch(this.keyPressed) {
          case -26:
          case Canvas.KEY_NUM5:
-            if (this.attackPending) {
+            if (this.pathReady) {
                this.selectedUnit.followPath(this.pathBuffer, this.pathLength);
-               this.attackPending = false;
+               this.pathReady = false;
                this.sprite(this.cursorSprite).setFrame(1);
                this.enterState(1004);
             } else if (this.hoverUnit != null) {
@@ -1463,7 +1463,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             this.selectedUnit = null;
             this.centerView(this.cursorX, this.cursorY);
             this.refreshCursor(false);
-            this.attackPending = false;
+            this.pathReady = false;
             this.currentPlayer ^= 1;
             this.enterState(1006);
          } else if (this.keyPressed == -4) {
@@ -1498,7 +1498,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private void enterStateSetup() {
       switch(this.subState) {
       case 1:
-         this.attackPending = false;
+         this.pathReady = false;
          this.sprite(this.cursorSprite).setVisible(false);
          // Trigger messages come first. With none pending, the state moves straight on to play or
          // the mission end.
@@ -1528,7 +1528,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       case 6:
       case 1003:
          this.refreshCursor(true);
-         this.attackPending = false;
+         this.pathReady = false;
          break;
       case 7:
          this.overlayOpen = false;
@@ -1538,7 +1538,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.overlayOpen = false;
          this.savedX = this.cursorX;
          this.savedY = this.cursorY;
-         this.attackPending = false;
+         this.pathReady = false;
          this.enemyIndex = -1;
          this.currentEnemy = null;
          this.sprite(this.cursorSprite).setVisible(false);
@@ -1601,7 +1601,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       case 1007:
          // A finished scenario cannot be continued.
          this.deleteStorage(2);
-         if (soundOptions[2]) {
+         if (options[2]) {
             Display.getDisplay(this).vibrate(250);
          }
          break;
@@ -1614,7 +1614,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private void exitStateSetup() {
       switch(this.subState) {
       case 1:
-         this.attackPending = false;
+         this.pathReady = false;
          if (this.sprite(this.cursorSprite) != null) {
             this.sprite(this.cursorSprite).setVisible(true);
          }
@@ -1628,7 +1628,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          break;
       case 7:
       case 1004:
-         this.attackPending = false;
+         this.pathReady = false;
          this.sprite(this.cursorSprite).setVisible(true);
          this.overlayOpen = false;
          break;
@@ -1643,7 +1643,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          }
 
          this.refreshCursor(false);
-         this.attackPending = false;
+         this.pathReady = false;
          this.overlayOpen = false;
          break;
       case 10:
@@ -2012,7 +2012,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       this.updateSelection();
       this.hoverUnit = this.unitAtPosition(this.cursorX, this.cursorY);
       if (this.selectedUnit != null) {
-         this.attackPending = false;
+         this.pathReady = false;
          if (this.selectedUnit.movePoints > 0) {
             int[] areaStart = new int[2];
             int[] areaEnd = new int[2];
@@ -2020,7 +2020,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             if (this.inBounds(this.cursorX, this.cursorY, areaStart[0], areaStart[1], areaEnd[0], areaEnd[1])) {
                this.computePath(this.selectedUnit, this.cursorX, this.cursorY);
                if (this.pathResult == 1 && this.pathLength > 0 && this.selectedUnit.movePoints >= this.pathCost && this.selectedUnit.movePoints > 0) {
-                  this.attackPending = true;
+                  this.pathReady = true;
                }
             }
          }
@@ -2080,7 +2080,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
             } while(!unit.alive || unit.movePoints == 0);
 
             this.selectedUnit = null;
-            this.attackPending = false;
+            this.pathReady = false;
             this.centerView(unit.mapX, unit.mapY);
          }
       } else if (this.enemyUnitCount > 0) {
@@ -2106,7 +2106,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          } while(!unit.alive || unit.movePoints == 0);
 
          this.selectedUnit = null;
-         this.attackPending = false;
+         this.pathReady = false;
          this.centerView(unit.mapX, unit.mapY);
       }
 
@@ -2865,7 +2865,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.paintSelectedInfo(graphics, this.selectedUnit);
       }
 
-      if (this.attackPending) {
+      if (this.pathReady) {
          graphics.setColor(0);
          graphics.setFont(smallFont);
          String cost = this.pathCost + "/" + this.selectedUnit.movePoints;
@@ -3349,7 +3349,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
    public void spawnEffect(int mapX, int mapY, int spreadX, int spreadY, int amount) {
       int count = Math.min(16 - this.activeEffects, amount);
       this.activeEffects += count;
-      if (soundOptions[2]) {
+      if (options[2]) {
          Display.getDisplay(this).vibrate(50 + ((count << 16) / 8 * 200 >> 16));
       }
 
@@ -4232,7 +4232,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       this.turnCounter = 1;
       this.lastCursorX = -1;
       this.hoverUnit = null;
-      this.attackPending = false;
+      this.pathReady = false;
       this.showMiniMap = true;
       this.centerView(this.startX, this.startY);
       return true;
@@ -4625,7 +4625,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          int lastNeeded = -1;
 
          for(int index = 0; index < 33; ++index) {
-            if (!this.imageLoaded[index]) {
+            if (!this.imageRequested[index]) {
                this.images[index] = null;
             } else if (this.images[index] == null) {
                lastNeeded = index;
@@ -4639,7 +4639,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                   short[] sizes = this.readShortArray(stream);
 
                   for(int index = 0; index <= lastNeeded && index < sizes.length; ++index) {
-                     if (this.imageLoaded[index] && this.images[index] == null) {
+                     if (this.imageRequested[index] && this.images[index] == null) {
                         short size = sizes[index];
                         if (size > 0) {
                            byte[] data = new byte[size];
@@ -4920,7 +4920,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
       if (this.cheatMask == 63) {
          this.cheatActive = true;
-         if (soundOptions[2]) {
+         if (options[2]) {
             Display.getDisplay(this).vibrate(50);
          }
 

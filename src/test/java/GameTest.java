@@ -139,7 +139,7 @@ public class GameTest {
       Unit infantry = unit(2);
       assertSame(infantry, game.selectedUnit);
       Emulator.press(new String[]{"UP", "UP"});
-      assertTrue(((Boolean)Emulator.get("attackPending")).booleanValue());
+      assertTrue(((Boolean)Emulator.get("pathReady")).booleanValue());
       assertEquals(2, game.pathCost);
       Emulator.press("SELECT");
       Emulator.waitFor(12, 6);

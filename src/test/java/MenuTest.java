@@ -75,7 +75,7 @@ public class MenuTest {
       assertArrayEquals(new byte[]{1, 0, 1}, store.getRecord(1));
       store.closeRecordStore();
       Strategy2 game = Emulator.start(true);
-      assertArrayEquals(new boolean[]{false, true, false}, Strategy2.soundOptions);
+      assertArrayEquals(new boolean[]{false, true, false}, Strategy2.options);
       Emulator.choose("Nastavení");
       ((List)Emulator.current()).getSelectedFlags(flags);
       assertArrayEquals(new boolean[]{false, true, false}, flags);
