@@ -32,7 +32,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private Image[] images = new Image[33];
    public boolean[] imageRequested;
    public boolean imagesLoaded;
-   private byte[] keyCodes;
+   private byte[] spriteTable;
    private Sprite[] sprites;
    private int spriteCount;
    private Vector listIds;
@@ -73,10 +73,10 @@ public class Strategy2 extends MIDlet implements CommandListener {
    private boolean inTransition;
    private int mapCount;
    private int[] mapOffsets;
-   private int[] mapFlags;
+   private int[] mapNameIds;
    private int scenarioCount;
    private int[] scenarioOffsets;
-   private int[] scenarioFlags;
+   private int[] scenarioNameIds;
    public int typeRowLength;
    public int spriteWidth;
    public int spriteHeight;
@@ -224,14 +224,14 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
    /**
     * Loads images and text, restores options, and prepares fonts and the back buffer before
-    * reading gamedata.dat. loadGameData must run before loadStateData, which uses its offsets.
+    * reading gamedata.dat. loadGameData must run before loadMapNames, which uses its offsets.
     */
    public Strategy2() {
       System.out.println("Compiled on 08/02/05 15:57:20");
       this.imageRequested = new boolean[33];
       this.imagesLoaded = false;
       // Read in triples by createSpriteFromTable: image index, frame width, frame height.
-      this.keyCodes = new byte[]{0, 18, 21, 4, 15, 17};
+      this.spriteTable = new byte[]{0, 18, 21, 4, 15, 17};
       this.screenTable = new int[]{49152032, 1025, 49152064, 1026, 3602, 4, -16612011, 1028, -16677819, 1028, -16662139, 1028,
               -16645931, 1028, -16760459, 4, 21778, 10, -16431851, 1034, -16382955, 1034, -956235517, 1034, 20754, 21,
               16941315, 1045, 20498, 22, 16941315, 1046, 1057, 23, -16776923, 23, -16776971, 23, -972716653, 1047,
@@ -279,7 +279,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
       this.backGraphics = this.backBuffer.getGraphics();
       this.loadGameData();
-      this.loadStateData();
+      this.loadMapNames();
    }
 
    /**
@@ -1027,7 +1027,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       case 22:
          if (this.cheatActive) {
             for(int index = 0; index < this.mapCount; ++index) {
-               this.menuList.append(getText(this.mapFlags[index]), null);
+               this.menuList.append(getText(this.mapNameIds[index]), null);
                this.listIds.addElement(new Integer(12));
             }
          } else {
@@ -1040,7 +1040,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
             // Without the unlock, only missions up to the furthest reached are listed.
             for(int index = 0; index <= furthest && index < this.mapCount; ++index) {
-               this.menuList.append(getText(this.mapFlags[index]), null);
+               this.menuList.append(getText(this.mapNameIds[index]), null);
                this.listIds.addElement(new Integer(12));
             }
          }
@@ -1061,7 +1061,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.deleteStorage(2);
 
          for(int index = 0; index < this.scenarioCount; ++index) {
-            this.menuList.append(getText(this.scenarioFlags[index]), null);
+            this.menuList.append(getText(this.scenarioNameIds[index]), null);
             this.listIds.addElement(new Integer(16));
          }
          break;
@@ -1871,7 +1871,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
          this.cursorSprite = this.createSpriteFromTable(0);
       }
 
-      this.initSprites();
+      this.initEffects();
       this.allocatePathBuffers();
       Unit firstUnit = (Unit)this.playerUnits.firstElement();
       if (firstUnit != null) {
@@ -1887,7 +1887,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
     */
    private void resetTurn() {
       this.borderSprite = null;
-      this.releaseSprites();
+      this.releaseEffects();
       this.clearSprites();
       this.releaseGrid();
       this.releasePathBuffers();
@@ -3140,7 +3140,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
       return this.findNearestUnit(unit, unit.side == 1 ? this.playerUnits : this.enemyUnits);
    }
 
-   public Unit findPathTarget(Unit unit, int[] areaStart, int[] areaEnd) {
+   public Unit findNearestTarget(Unit unit, int[] areaStart, int[] areaEnd) {
       Vector candidates = new Vector();
       this.collectUnitsOfSide(unit, candidates, areaStart[0], areaStart[1], areaEnd[0], areaEnd[1]);
       return this.findNearestUnit(unit, candidates);
@@ -3317,7 +3317,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
     * Effect pool of 16 records, 8 ints each: [0] sprite slot, [1..2] map cell, [3..4] pixel
     * offset, [5] phase (-1 free), [6] countdown, [7] speed.
     */
-   private void initSprites() {
+   private void initEffects() {
       this.effects = new int[128];
       this.activeEffects = 0;
       int offset = 0;
@@ -3331,7 +3331,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
    }
 
-   private void releaseSprites() {
+   private void releaseEffects() {
       if (this.effects != null) {
          for(int offset = this.effects.length - 8; offset >= 0; offset -= 8) {
             this.removeSprite(this.effects[offset]);
@@ -3957,7 +3957,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                   this.mapOffsets[index] = (buffer[3] + 256) % 256 << 24 | (buffer[2] + 256) % 256 << 16 | (buffer[1] + 256) % 256 << 8 | (buffer[0] + 256) % 256;
                }
 
-               this.mapFlags = new int[this.mapCount];
+               this.mapNameIds = new int[this.mapCount];
             }
 
             this.scenarioCount = stream.read();
@@ -3969,7 +3969,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
                   this.scenarioOffsets[index] = (buffer[3] + 256) % 256 << 24 | (buffer[2] + 256) % 256 << 16 | (buffer[1] + 256) % 256 << 8 | (buffer[0] + 256) % 256;
                }
 
-               this.scenarioFlags = new int[this.scenarioCount];
+               this.scenarioNameIds = new int[this.scenarioCount];
             }
 
             this.unitTableSize = stream.read();
@@ -3986,7 +3986,7 @@ public class Strategy2 extends MIDlet implements CommandListener {
 
    /**
     * Reads the byte just after offset, the second byte of a map record, which loadMapData skips.
-    * loadStateData keeps it as the text id of the map's menu name. Returns -1 on failure.
+    * loadMapNames keeps it as the text id of the map's menu name. Returns -1 on failure.
     */
    private int readGameDataByte(int offset) {
       int value;
@@ -4002,17 +4002,17 @@ public class Strategy2 extends MIDlet implements CommandListener {
       return value;
    }
 
-   private void loadStateData() {
+   private void loadMapNames() {
       int index = this.mapCount;
 
       while(--index >= 0) {
-         this.mapFlags[index] = this.readGameDataByte(this.mapOffsets[index]);
+         this.mapNameIds[index] = this.readGameDataByte(this.mapOffsets[index]);
       }
 
       index = this.scenarioCount;
 
       while(--index >= 0) {
-         this.scenarioFlags[index] = this.readGameDataByte(this.scenarioOffsets[index]);
+         this.scenarioNameIds[index] = this.readGameDataByte(this.scenarioOffsets[index]);
       }
    }
 
@@ -4496,13 +4496,13 @@ public class Strategy2 extends MIDlet implements CommandListener {
    }
 
    /**
-    * Entry n reads keyCodes[3n..3n+2] as image index, width and height. Values outside 0..3 give
+    * Entry n reads spriteTable[3n..3n+2] as image index, width and height. Values outside 0..3 give
     * -1.
     */
    public int createSpriteFromTable(int entry) {
       if (entry >= 0 && entry < 4) {
          int offset = entry * 3;
-         return this.createSprite(this.keyCodes[offset], this.keyCodes[offset + 1], this.keyCodes[offset + 2]);
+         return this.createSprite(this.spriteTable[offset], this.spriteTable[offset + 1], this.spriteTable[offset + 2]);
       } else {
          return -1;
       }

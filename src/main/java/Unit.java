@@ -190,7 +190,7 @@ public class Unit {
       }
 
       if (enemy == null && goal == null) {
-         enemy = this.game.findPathTarget(this, areaStart, areaEnd);
+         enemy = this.game.findNearestTarget(this, areaStart, areaEnd);
       }
 
       this.target = enemy;
